@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ public abstract class SdkTestBase {
     protected static BackendServer server;
     protected Application app;
     protected Activity activity;
+    protected ActivityController<Activity> controller;
     protected final List<String> calls = new ArrayList<>();
     protected final GameListener game = new GameListener() {
         public void onInit(int code) { calls.add("onInit " + code); }
@@ -85,7 +87,8 @@ public abstract class SdkTestBase {
     protected void startSdk() {
         SSPSDK.getInstance().onAppAttachBaseContext(app);
         SSPSDK.getInstance().onAppCreate(app);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         SSPSDK.getInstance().onCreate(activity, game);
         await("onInit");
     }
