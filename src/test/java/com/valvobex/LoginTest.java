@@ -27,7 +27,6 @@ import com.valvobex.psdk.SSPUser;
 import com.valvobex.stub.BackendServer;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import java.time.Duration;
 import java.util.List;
 
 /** Jobs 3, 4, 5, 6 and 11: the mother package's login centre. The SDK runs on Robolectric's clock. */
-@Config(instrumentedPackages = "com.valvobex")
 public class LoginTest extends SdkTestBase {
 
     private static final String A = "13800000001", B = "13800000002";
