@@ -19,11 +19,9 @@ import com.valvobex.utils.*;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 /** Jobs 7, 8, 9: phone binding, real-name check, play-time limits. */
-@Config(instrumentedPackages = "com.valvobex") // so the SDK and stand-in read Robolectric's clock
 public class AccountSafetyTest extends SdkTestBase {
 
     static final String ADULT = id("19900101"), MINOR = id("20120101"),

@@ -20,12 +20,10 @@ import java.util.*;
 
 import org.junit.Test;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 2: the floating ball and its web pages, lifecycle forwarding. */
-@Config(instrumentedPackages = "com.valvobex") // see AccountSafetyTest
 public class FloatingTest extends SdkTestBase {
 
     static final List<String> log = new ArrayList<>();
