@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.valvobex.center.SSCenter;
 import com.valvobex.center.widget.NormalDialog;
-import com.valvobex.center.widget.MainLoginDialog;
 import com.valvobex.center.widget.RealNameDialog;
 import com.valvobex.psdk.SSPPay;
 import com.valvobex.psdk.SSPSDK;
@@ -23,9 +22,7 @@ import java.time.Duration;
 public class AccountCallsTest extends SdkTestBase {
 
     private JSONObject awaitReport(int count) {
-        for (int i = 0; i < 1000 && server.roleReports().size() < count; i++) {
-            idle();
-        }
+        until(() -> server.roleReports().size() >= count);
         return server.roleReports().get(count - 1);
     }
 
@@ -56,13 +53,7 @@ public class AccountCallsTest extends SdkTestBase {
     @Test
     public void ageQueryAnswersOnlyAfterTheRealNameCheck() {
         startSdk();
-        SSPUser.getInstance().login();
-        MainLoginDialog login = awaitDialog(MainLoginDialog.class);
-        click(login, "tv_left");
-        type(login, "et_name", "player01");
-        type(login, "et_pwd", "secret01");
-        click(login, "btn_login");
-        await("onLogin 1000");
+        passwordLogin("player01", "secret01");
         SSPUser.getInstance().queryAntiAddiction();
         idle();
         assertFalse(calls.toString().contains("onAntiAddiction"));
@@ -70,7 +61,7 @@ public class AccountCallsTest extends SdkTestBase {
         click(awaitDialog(NormalDialog.class), "btn_left");
         RealNameDialog realName = awaitDialog(RealNameDialog.class);
         type(realName, "ssc_et_name", "张三");
-        type(realName, "ssc_et_id_num", "11010519900101001" + checkChar("11010519900101001"));
+        type(realName, "ssc_et_id_num", idCard("19900101"));
         click(realName, "ssc_btn_id_bind");
         click(awaitDialog(NormalDialog.class), "btn_right");
         String first = await("onAntiAddiction");
@@ -78,15 +69,6 @@ public class AccountCallsTest extends SdkTestBase {
         SSPUser.getInstance().queryAntiAddiction();
         assertEquals(first, await("onAntiAddiction"));
         assertEquals("onAntiAddiction 36", first);
-    }
-
-    static char checkChar(String first17) {
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (first17.charAt(i) - '0') * w[i];
-        }
-        return "10X98765432".charAt(sum % 11);
     }
 
     @Test

@@ -24,27 +24,8 @@ import org.robolectric.shadows.*;
 /** Jobs 7, 8, 9: phone binding, real-name check, play-time limits. */
 public class AccountSafetyTest extends SdkTestBase {
 
-    static final String ADULT = id("19900101"), MINOR = id("20120101"),
+    static final String ADULT = idCard("19900101"), MINOR = idCard("20120101"),
             BAD = ADULT.substring(0, 17) + (ADULT.endsWith("1") ? "2" : "1");
-
-    /** An ID number born on that date, with its ISO 7064 MOD 11-2 check character. */
-    static String id(String birth) {
-        String s = "110101" + birth + "123";
-        int sum = 0, w[] = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        for (int i = 0; i < 17; i++) sum += (s.charAt(i) - '0') * w[i];
-        return s + "10X98765432".charAt(sum % 11);
-    }
-
-    /** Password login of a new account (no phone). */
-    static void login(SdkTestBase t, String name) {
-        SSPUser.getInstance().login();
-        MainLoginDialog d = t.awaitDialog(MainLoginDialog.class);
-        t.click(d, "tv_left");
-        t.type(d, "et_name", name);
-        t.type(d, "et_pwd", "secret1");
-        t.click(d, "btn_login");
-        t.await("onLogin 1000");
-    }
 
     /** After a logout: the account list logs the last account in again. */
     void relogin() {
@@ -85,7 +66,7 @@ public class AccountSafetyTest extends SdkTestBase {
     @Test
     public void bindsAPhone() {
         startSdk();
-        login(this, "player07");
+        passwordLogin("player07", "secret1");
         click(tip("ssc_bind_tip"), "btn_right");
         PhoneBindDialog d = awaitDialog(PhoneBindDialog.class);
         type(d, "et_phone", "2380000001");
@@ -114,7 +95,7 @@ public class AccountSafetyTest extends SdkTestBase {
     @Test
     public void realNameFromPayGivesTheAge() {
         startSdk();
-        login(this, "player08");
+        passwordLogin("player08", "secret1");
         tip("ssc_bind_tip").onBackPressed();
         RealNameDialog d = awaitDialog(RealNameDialog.class);
         verify(d, "Tom", ADULT);
@@ -146,7 +127,7 @@ public class AccountSafetyTest extends SdkTestBase {
     @Test
     public void minorPlaysUntilTheDailyLimit() {
         startSdk();
-        login(this, "player09");
+        passwordLogin("player09", "secret1");
         click(tip("ssc_bind_tip"), "btn_left");
         click(awaitDialog(RealNameDialog.class), "title_right");
         minutes(60);
@@ -171,8 +152,8 @@ public class AccountSafetyTest extends SdkTestBase {
     public void idCardCheck() {
         assertTrue(IdcardNoValidateUtil.is18ByteIdCardComplex(ADULT));
         assertFalse(IdcardNoValidateUtil.is18ByteIdCardComplex(BAD));
-        assertFalse(IdcardNoValidateUtil.is18ByteIdCardComplex(id("19900230")));
-        assertFalse(IdcardNoValidateUtil.is18ByteIdCardComplex(id("20270101")));
+        assertFalse(IdcardNoValidateUtil.is18ByteIdCardComplex(idCard("19900230")));
+        assertFalse(IdcardNoValidateUtil.is18ByteIdCardComplex(idCard("20270101")));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class FloatingTest extends SdkTestBase {
     @Test
     public void ballOpensTheAccountAndCustomerPages() {
         startSdk();
-        AccountSafetyTest.login(this, "player10");
+        passwordLogin("player10", "secret1");
         LinearLayout ball = ball();
         String account = server.baseUrl() + "/page/account?uid=10001";
         assertEquals(account, open(ball, 0));

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.valvobex.center.widget.MainLoginDialog;
 import com.valvobex.center.widget.NormalDialog;
 import com.valvobex.center.widget.RealNameDialog;
 import com.valvobex.psdk.SSPPay;
@@ -113,16 +112,10 @@ public class PayTest extends SdkTestBase {
     private void login(boolean adult) throws Exception {
         if (adult) {
             String token = post("/user/s/u/login", "{uname:'player01',password:'secret1'}").getString("token");
-            post("/user/s/u/idVerify", "{token:'" + token + "',realName:'张三',idCard:'110101199001011237'}");
+            post("/user/s/u/idVerify", "{token:'" + token + "',realName:'张三',idCard:'" + idCard("19900101") + "'}");
         }
         startSdk();
-        SSPUser.getInstance().login();
-        MainLoginDialog d = awaitDialog(MainLoginDialog.class);
-        click(d, "tv_left");
-        type(d, "et_name", "player01");
-        type(d, "et_pwd", "secret1");
-        click(d, "btn_login");
-        await("onLogin 1000");
+        passwordLogin("player01", "secret1");
     }
 
     private JSONObject post(String path, String json) throws Exception {

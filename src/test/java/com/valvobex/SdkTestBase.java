@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valvobex.psdk.GameListener;
+import com.valvobex.center.widget.MainLoginDialog;
 import com.valvobex.psdk.SSPSDK;
+import com.valvobex.psdk.SSPUser;
 import com.valvobex.stub.BackendServer;
 import com.valvobex.utils.ResourceHelper;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -29,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the SDK the way a game does, against the backend stand-in on loopback, and records the
@@ -128,6 +131,33 @@ public abstract class SdkTestBase {
             idle();
         }
         throw new AssertionError("no " + type.getSimpleName() + " showing, latest " + ShadowDialog.getLatestDialog());
+    }
+
+    /** Waits until done holds. */
+    protected void until(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Password login through MainLoginDialog; the first login of a name makes its account. */
+    protected void passwordLogin(String name, String password) {
+        SSPUser.getInstance().login();
+        MainLoginDialog d = awaitDialog(MainLoginDialog.class);
+        click(d, "tv_left");
+        type(d, "et_name", name);
+        type(d, "et_pwd", password);
+        click(d, "btn_login");
+        await("onLogin 1000");
+    }
+
+    /** An ID number born on that date (yyyyMMdd), with its ISO 7064 MOD 11-2 check character. */
+    protected static String idCard(String birth) {
+        String s = "110101" + birth + "123";
+        int sum = 0, w[] = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        for (int i = 0; i < 17; i++) sum += (s.charAt(i) - '0') * w[i];
+        return s + "10X98765432".charAt(sum % 11);
     }
 
     protected View view(Dialog d, String idName) {

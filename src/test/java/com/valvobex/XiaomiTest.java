@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,13 +53,6 @@ public class XiaomiTest extends SdkTestBase {
         setMeta("SSP_PLUGIN_PROXY_APP", "com.zenlara.xiaomi.MiApplication");
         setMeta("MiSecret", "secret");
         startSdk();
-    }
-
-    private void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static RoleInfo role() {
