@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.valvobex.stub.BackendServer;
 import com.valvobex.utils.SDKUtils;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Instant;
 
 /**
  * Runs the example game under Robolectric (the Android host here) against the backend stand-in,
@@ -40,6 +43,8 @@ public class ExampleMain {
             String url = SDKUtils.getMetaData(RuntimeEnvironment.getApplication(), "SS_SERVER_URL");
             BackendServer server = BackendServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
             try {
+                // Robolectric's clock starts in 1970; a device shows the real time.
+                SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
                 Robolectric.buildActivity(GameActivity.class).setup();
                 for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
                     shadowOf(Looper.getMainLooper()).idle();
