@@ -2,7 +2,6 @@ package com.valvobex;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -51,12 +50,6 @@ public class AccountSafetyTest extends SdkTestBase {
 
     void minutes(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(n));
-    }
-
-    /** Waits for a toast with that text. */
-    void toast(String text) {
-        for (int i = 0; i < 500 && !text.equals(getTextOfLatestToast()); i++) idle();
-        assertEquals(text, getTextOfLatestToast());
     }
 
     UserBean saved() {

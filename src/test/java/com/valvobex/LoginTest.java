@@ -46,11 +46,6 @@ public class LoginTest extends SdkTestBase {
         SSPUser.getInstance().login();
     }
 
-    private void toast(String text) {
-        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) idle();
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
     /** Sends a code to phone in d, types it and logs in, agreeing to the protocol for a new number. */
     private String smsLogin(MainLoginDialog d, String phone, boolean isNew) {
         type(d, "et_phone", phone);

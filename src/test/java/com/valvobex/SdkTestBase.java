@@ -1,5 +1,6 @@
 package com.valvobex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -139,6 +141,12 @@ public abstract class SdkTestBase {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for a toast with that text. */
+    protected void toast(String text) {
+        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) idle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** Password login through MainLoginDialog; the first login of a name makes its account. */
