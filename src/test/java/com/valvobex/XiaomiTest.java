@@ -14,6 +14,7 @@ import com.valvobex.psdk.bean.Payment;
 import com.valvobex.psdk.bean.RoleInfo;
 import com.valvobex.utils.SDKUtils;
 import com.valvobex.utils.http.CommonHttpTask;
+import com.xiaomi.gamecenter.sdk.LoginValidateServer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.RoleData;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
@@ -148,6 +149,27 @@ public class XiaomiTest extends SdkTestBase {
         }
         SSPUser.getInstance().login();
         await("onLogin 1000");
+    }
+
+    private static LoginValidateServer loginValidate;
+
+    @Test
+    public void ageQueryAsksXiaomiLoginValidationWithTheSignedSession() throws Exception {
+        if (loginValidate == null) {
+            loginValidate = LoginValidateServer.start(443, "secret", new File(System.getProperty("javax.net.ssl.trustStore")),
+                    System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+        }
+        startChannel("");
+        SSPUser.getInstance().login();
+        await("onLogin 1000");
+        MiCommplatform.setAge(MiCommplatform.getLastAccount().getUid(), 16);
+        SSPUser.getInstance().queryAntiAddiction();
+        assertEquals("onAntiAddiction 16", await("onAntiAddiction"));
+
+        calls.clear();
+        setMeta("MiSecret", "not-the-secret");
+        SSPUser.getInstance().queryAntiAddiction();
+        assertEquals("onAntiAddiction 0", await("onAntiAddiction"));
     }
 
     @Test

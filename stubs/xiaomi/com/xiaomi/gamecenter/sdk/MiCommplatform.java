@@ -1,5 +1,5 @@
 // Stand-in for the Xiaomi game SDK's entry point (com.xiaomi.gamecenter.sdk.MiCommplatform).
-// Callbacks are made synchronously; static setters let tests choose login and pay results.
+// Callbacks are made synchronously; static setters let tests choose login and pay results and accounts' ages.
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
@@ -11,6 +11,8 @@ import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class MiCommplatform {
     /** Result code of an unpaid (cancelled) payment. */
@@ -25,6 +27,11 @@ public class MiCommplatform {
     private static Integer payResult;
     private static RoleData lastRoleData;
     private static MiBuyInfo lastBuyInfo;
+    private static MiAccountInfo lastAccount;
+    /** The uid of each session that miLogin handed out. */
+    private static final Map<String, String> sessions = new HashMap<String, String>();
+    /** The ages that tests gave accounts, by uid. */
+    private static final Map<String, Integer> ages = new HashMap<String, Integer>();
 
     public static synchronized void Init(Context ctx, MiAppInfo info, OnInitProcessListener l) {
         appInfo = info;
@@ -53,7 +60,12 @@ public class MiCommplatform {
         RANDOM.nextBytes(b);
         StringBuilder session = new StringBuilder();
         for (byte x : b) session.append(String.format("%02x", x));
-        l.finishLoginProcess(0, new MiAccountInfo(String.valueOf(uid), session.toString()));
+        MiAccountInfo account = new MiAccountInfo(String.valueOf(uid), session.toString());
+        synchronized (MiCommplatform.class) {
+            sessions.put(account.getSessionId(), account.getUid());
+            lastAccount = account;
+        }
+        l.finishLoginProcess(0, account);
     }
 
     public void submitRoleData(Context c, RoleData r) {
@@ -73,7 +85,20 @@ public class MiCommplatform {
         l.onExit(EXIT_CONFIRMED);
     }
 
+    /** Whether miLogin handed out this uid and session as a pair. */
+    static synchronized boolean isLoggedIn(String uid, String session) {
+        return uid != null && uid.equals(sessions.get(session));
+    }
+
+    /** The age a test gave this account, or null while unknown. */
+    static synchronized Integer getAge(String uid) { return ages.get(uid); }
+
     // ---- test hooks ----
+
+    /** Gives the account with this uid an age, as the login-validation service will answer it. */
+    public static synchronized void setAge(String uid, int age) { ages.put(uid, age); }
+
+    public static synchronized MiAccountInfo getLastAccount() { return lastAccount; }
 
     /** Makes every later login fail with this code; null restores normal logins. */
     public static synchronized void setLoginResult(Integer code) { loginResult = code; }
@@ -94,5 +119,8 @@ public class MiCommplatform {
         payResult = null;
         lastRoleData = null;
         lastBuyInfo = null;
+        lastAccount = null;
+        sessions.clear();
+        ages.clear();
     }
 }
