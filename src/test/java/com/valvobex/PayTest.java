@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ public class PayTest extends SdkTestBase {
     public void paidOrderReportsTheServersOrderNumber() throws Exception {
         login(true);
         WebDialog w = payToCashier();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals("g1", server.lastOrder().getString("orderId"));
         assertEquals(SSPUser.getInstance().getFToken(), server.lastOrder().getString("ftoken"));
         String link = "weixin://wap/pay?orderNo=" + orderNo;
