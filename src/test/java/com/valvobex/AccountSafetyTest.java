@@ -142,6 +142,24 @@ public class AccountSafetyTest extends SdkTestBase {
     }
 
     @Test
+    public void aSecondLoginKeepsOneCountdown() {
+        startSdk();
+        passwordLogin("player11", "secret1");
+        for (int i = 0; i < 2; i++) {
+            click(tip("ssc_bind_tip"), "btn_left");
+            click(awaitDialog(RealNameDialog.class), "title_right");
+            if (i == 0) { // the game logs in again while logged in: auto login
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+                SSPUser.getInstance().login();
+                await("onLogin 1000");
+            }
+        }
+        SSPUser.getInstance().logout();
+        minutes(60);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no countdown left running
+    }
+
+    @Test
     public void idCardCheck() {
         assertTrue(IdcardNoValidateUtil.is18ByteIdCardComplex(ADULT));
         assertFalse(IdcardNoValidateUtil.is18ByteIdCardComplex(BAD));

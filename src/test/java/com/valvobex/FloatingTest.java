@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.content.res.Configuration;
 import android.view.*;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.*;
 
@@ -68,6 +69,11 @@ public class FloatingTest extends SdkTestBase {
         WebView page = (WebView) ((ViewGroup) web.findViewById(ResourceHelper.getIdByName(web, "id",
                 "ssc_web_act_container"))).getChildAt(0);
         assertEquals(account, shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        // A link that no installed app opens leaves the page as it is.
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mqqwpa://im/chat?uin=1"));
+        assertFalse(web.isFinishing());
         shadowOf(page).pushEntryToHistory(account);
         shadowOf(page).pushEntryToHistory(account + "&p=2");
         click(web, "ssc_web_act_about");

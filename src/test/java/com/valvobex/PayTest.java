@@ -61,7 +61,10 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void badArgumentsAndNoRealNameCreateNoOrder() throws Exception {
-        login(false);
+        startSdk();
+        pay("s1", "g1", 600); // no account has logged in yet
+        assertEquals("onPay 1001 user not real name", await("onPay"));
+        passwordLogin("player01", "secret1");
         calls.clear();
         SSPPay.getInstance().pay(null, new Payment());
         pay("", "g1", 600);

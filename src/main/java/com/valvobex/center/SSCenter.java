@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.ArrayMap;
 import android.view.View;
 
+import com.valvobex.center.bean.UserBean;
 import com.valvobex.center.controller.DBHelper;
 import com.valvobex.center.controller.Floating;
 import com.valvobex.center.controller.LoginController;
@@ -100,9 +101,15 @@ public class SSCenter {
     }
 
     public void pay(final PayListener listener) {
+        // With no stored user there is no one to check, so the pay fails at once.
+        UserBean user = LoginController.getInstance().getCurrUser();
+        if (user == null) {
+            listener.failed();
+            return;
+        }
         // An age of 0 or less opens the real-name prompt. failed() is called at once, without
         // waiting for the dialog.
-        if (LoginController.getInstance().getCurrUser().getAge() <= 0) {
+        if (user.getAge() <= 0) {
 
             new NormalDialog(mActivity, ResourceHelper.getStringById(mActivity, "ssc_pay_tip1"), ResourceHelper.getStringById(mActivity, "ssc_left_no"), null, ResourceHelper.getStringById(mActivity, "ssc_right_ok"), new View.OnClickListener() {
                 @Override

@@ -239,7 +239,9 @@ public class LoginController {
      * @param type          类型（1、游客，2、已实名假日，3、已实名非假日）
      */
     public void startCDTimer(final Context context, int remainingTime, final int type) {
-
+        // A countdown still running from an earlier login is replaced, not left ticking beside
+        // this one.
+        cancelCDTimer();
         // remainingTime is in minutes with one tick per minute, e.g. 45 gives 2,700,000 ms. The
         // product is an int, so it stays in range only up to 35,791 minutes.
         timer = new CountDownTimer(60 * 1000 * remainingTime, 60 * 1000) {

@@ -31,6 +31,7 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
     private TextView tv_vcode;
     private EditText et_phone, et_code;
     private ImageView iv_clear_phone;
+    private CountDownTimer timer;
 
     /**
      * idVerify is assigned after the views are built. The dismiss listener reads the field only
@@ -82,11 +83,14 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
                 et_phone.setText("");
             }
         });
-        // Runs on every dismissal, whether after a successful bind or any other close, and always
-        // calls doVerifyUID with idVerify.
+        // Runs on every dismissal, whether after a successful bind or any other close: it stops the
+        // code countdown and always calls doVerifyUID with idVerify.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                if (timer != null) {
+                    timer.cancel();
+                }
                 LoginController.getInstance().doVerifyUID(mContext, idVerify);
             }
         });
@@ -111,7 +115,7 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
                     @Override
                     public void onResponse(JSONObject data) {
                         SSToast.showToast(mContext, ResourceHelper.getStringById(mContext, "ssc_send_success"), false, true);
-                        new CountDownTimer(60000, 1000) {
+                        timer = new CountDownTimer(60000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 tv_vcode.setText(millisUntilFinished / 1000 + "s");

@@ -1,6 +1,7 @@
 package com.valvobex.center.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public class WebActivity extends Activity {
         // No cache, so every load comes from the network.
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // File URLs and file access are all off. JavaScript and DOM storage stay on for the loaded
         // pages.
@@ -140,7 +141,11 @@ public class WebActivity extends Activity {
                     in.addCategory(Intent.CATEGORY_BROWSABLE);
                     in.setComponent(null);
                     in.setSelector(null);
-                    startActivity(in);
+                    try {
+                        startActivity(in);
+                    } catch (ActivityNotFoundException ignore) {
+                        // No installed app handles the scheme: the page stays as it is.
+                    }
                 } else {
                     view.loadUrl(url);
                 }
