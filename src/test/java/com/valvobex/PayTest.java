@@ -45,7 +45,7 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void paidOrderReportsTheServersOrderNumber() throws Exception {
-        login(true);
+        login();
         WebDialog w = payToCashier();
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals("g1", server.lastOrder().getString("orderId"));
@@ -84,7 +84,7 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void unpaidCancelledAndRefusedOrdersFail() throws Exception {
-        login(true);
+        login();
         shadowOf(app).checkActivities(true); // no pay app installed: startActivity throws
         WebDialog w = payToCashier();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?orderNo=" + orderNo);
@@ -113,12 +113,10 @@ public class PayTest extends SdkTestBase {
         assertEquals("登录已失效，请重新登录", shadowOf(refusal).getMessage().toString());
     }
 
-    /** Password login; an adult account gets its real name on the stand-in first. */
-    private void login(boolean adult) throws Exception {
-        if (adult) {
-            String token = post("/user/s/u/login", "{uname:'player01',password:'secret1'}").getString("token");
-            post("/user/s/u/idVerify", "{token:'" + token + "',realName:'张三',idCard:'" + idCard("19900101") + "'}");
-        }
+    /** Password login of an adult account, which gets its real name on the stand-in first. */
+    private void login() throws Exception {
+        String token = post("/user/s/u/login", "{uname:'player01',password:'secret1'}").getString("token");
+        post("/user/s/u/idVerify", "{token:'" + token + "',realName:'张三',idCard:'" + idCard("19900101") + "'}");
         startSdk();
         passwordLogin("player01", "secret1");
     }
