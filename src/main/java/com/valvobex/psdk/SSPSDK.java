@@ -221,8 +221,8 @@ public class SSPSDK {
         if (!TextUtils.isEmpty(SDKUtils.getMetaData(mActivity, "SS_CHANNEL_ID")))
             channelId = Integer.parseInt(SDKUtils.getMetaData(mActivity, "SS_CHANNEL_ID"));
         if (PluginFactory.getInstance().getDevInfo().containsKey("SDK_ID")
-                && !TextUtils.isEmpty((CharSequence) PluginFactory.getInstance().getDevInfo().get("SDK_ID")))
-            sdkId = Integer.parseInt((String) PluginFactory.getInstance().getDevInfo().get("SDK_ID"));
+                && !TextUtils.isEmpty(PluginFactory.getInstance().getDevInfo().get("SDK_ID")))
+            sdkId = Integer.parseInt(PluginFactory.getInstance().getDevInfo().get("SDK_ID"));
 
         // Managers start after the listener and ids are set, because pay and login report through
         // the listener. They start before the plugin activities' onCreate.

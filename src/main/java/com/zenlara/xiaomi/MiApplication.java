@@ -23,9 +23,8 @@ public class MiApplication implements IApplication {
     public void onProxyCreate() {
         SDKLogger.d("xiaomi", "onAppCreate");
         MiAppInfo appInfo = new MiAppInfo();
-        // The casts throw ClassCastException if a dev info value is not a String.
-        appInfo.setAppId((String) PluginFactory.getInstance().getDevInfo().get("AppId"));
-        appInfo.setAppKey((String) PluginFactory.getInstance().getDevInfo().get("AppKey"));
+        appInfo.setAppId(PluginFactory.getInstance().getDevInfo().get("AppId"));
+        appInfo.setAppKey(PluginFactory.getInstance().getDevInfo().get("AppKey"));
         MiCommplatform.Init(SSPSDK.getInstance().getApplication(), appInfo, new OnInitProcessListener() {
             @Override
             public void finishInitProcess(List<String> list, int i) {

@@ -48,11 +48,11 @@ public class BaseDialog extends Dialog {
 
         // Requires the current layout to contain title_name, title_left and title_right. Otherwise
         // a NullPointerException follows.
-        TextView title_name = (TextView) this.findViewById(ResourceHelper.getIdByName(mContext,
+        TextView title_name = findViewById(ResourceHelper.getIdByName(mContext,
                 "id", "title_name"));
         title_name.setText(titleName);
 
-        ImageView title_left = (ImageView) this.findViewById(ResourceHelper.getIdByName(mContext,
+        ImageView title_left = findViewById(ResourceHelper.getIdByName(mContext,
                 "id", "title_left"));
         if (haveBack) {
             title_left.setVisibility(View.VISIBLE);
@@ -60,7 +60,7 @@ public class BaseDialog extends Dialog {
             title_left.setVisibility(View.GONE);
         }
 
-        ImageView title_right = (ImageView) this.findViewById(ResourceHelper.getIdByName(mContext,
+        ImageView title_right = findViewById(ResourceHelper.getIdByName(mContext,
                 "id", "title_right"));
         if (haveClose) {
             title_right.setVisibility(View.VISIBLE);

@@ -56,8 +56,8 @@ public class RealNameDialog extends BaseDialog {
     }
 
     private void initView() {
-        final EditText et_id = (EditText) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_id_num"));
-        final EditText et_name = (EditText) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_name"));
+        final EditText et_id = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_id_num"));
+        final EditText et_name = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_name"));
         findViewById(ResourceHelper.getIdByName(mContext, "id", "title_left")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

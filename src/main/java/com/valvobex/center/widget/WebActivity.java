@@ -60,7 +60,7 @@ public class WebActivity extends Activity {
     }
 
     private void initView() {
-        LinearLayout webContainer = (LinearLayout) findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_container"));
+        LinearLayout webContainer = findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_container"));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Built with the application context, so the WebView does not keep this Activity as its
@@ -68,10 +68,10 @@ public class WebActivity extends Activity {
         mWeb = new WebView(getApplicationContext());
         mWeb.setLayoutParams(params);
         webContainer.addView(mWeb);
-        LineProgressBar lpb = (LineProgressBar) findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_lpb"));
+        LineProgressBar lpb = findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_lpb"));
         lpb.setColor(ResourceHelper.getColorById(this, "ssc_main_color"));
         lpb.setProgress(0f);
-        TextView title = (TextView) findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_title"));
+        TextView title = findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_title"));
         initWebView(mWeb, title, lpb);
 
         findViewById(ResourceHelper.getIdByName(this, "id", "ssc_web_act_back")).setOnClickListener(new View.OnClickListener() {

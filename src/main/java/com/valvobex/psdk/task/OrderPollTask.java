@@ -31,7 +31,7 @@ public class OrderPollTask {
      * @param times the number of this try, from 1 to MAX_TIMES
      * @param delay milliseconds to wait before this try
      */
-    public void check(final String orderNo, final HttpListener listener, final int times, int delay) {
+    public void check(final String orderNo, final HttpListener listener, final int times, long delay) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -43,7 +43,7 @@ public class OrderPollTask {
                         if (data.getInt("status") == 1) {
                             listener.onResponse(data);
                         } else if (times < MAX_TIMES) {
-                            check(orderNo, listener, times + 1, (int) INTERVAL);
+                            check(orderNo, listener, times + 1, INTERVAL);
                         } else {
                             listener.onFailed(1, "订单未支付");
                         }

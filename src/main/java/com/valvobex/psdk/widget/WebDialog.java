@@ -73,18 +73,18 @@ public class WebDialog extends Dialog {
         // and both go through dismiss() and the dismiss listener.
         setCancelable(false);
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssp_web_dialog"));
-        LinearLayout webContainer = (LinearLayout) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_container"));
+        LinearLayout webContainer = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_container"));
         LinearLayout.LayoutParams layoutPms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // An application context keeps the WebView from holding the activity.
         mWebView = new WebView(mContext.getApplicationContext());
         mWebView.setLayoutParams(layoutPms);
         webContainer.addView(mWebView);
 
-        linePB = ((LineProgressBar) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_lpb")));
+        linePB = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_lpb"));
         linePB.setColor(ResourceHelper.getColorById(mContext, "ssc_main_color"));
         linePB.setProgress(0);
 
-        title = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_title"));
+        title = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_title"));
 
         findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_close")).setOnClickListener(new View.OnClickListener() {
             @Override
