@@ -280,8 +280,7 @@ public class LoginController {
                         break;
                     case 2:
                         String tips = ResourceHelper.getStringById(context, "ssc_play_fail_tips3");
-                        // 180 and 90 equal HOLIDAY_TOTAL_TIME and NON_HOLIDAY_TOTAL_TIME.
-                        if (currUser.getLoginedTime() >= 180) {
+                        if (currUser.getLoginedTime() >= HOLIDAY_TOTAL_TIME) {
                             tips = ResourceHelper.getStringById(context, "ssc_play_fail_tips2");
                         }
                         normalDialog = new NormalDialog(context, tips, "", null,
@@ -295,7 +294,7 @@ public class LoginController {
                         break;
                     case 3:
                         String tipx = ResourceHelper.getStringById(context, "ssc_play_fail_tips3");
-                        if (currUser.getLoginedTime() >= 90) {
+                        if (currUser.getLoginedTime() >= NON_HOLIDAY_TOTAL_TIME) {
                             tipx = ResourceHelper.getStringById(context, "ssc_play_fail_tips1");
                         }
                         normalDialog = new NormalDialog(context, tipx, "", null,

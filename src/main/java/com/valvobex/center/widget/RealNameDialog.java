@@ -73,7 +73,7 @@ public class RealNameDialog extends BaseDialog {
                     // Remaining time is 60 minus the logged time, e.g. 45 logged leaves 15. The
                     // dialog closes, a toast shows 15 and a 15-unit countdown starts. At 60 or
                     // more nothing is left and only logout is offered.
-                    int remainingTime = 60 - LoginController.getInstance().getCurrUser().getLoginedTime();
+                    int remainingTime = LoginController.GUEST_TOTAL_TIME - LoginController.getInstance().getCurrUser().getLoginedTime();
                     if (remainingTime > 0) {
                         dismiss();
                         SSToast.showToast(mContext, String.format(ResourceHelper.getStringById(mContext, "ssc_time_remaining"), remainingTime), true, true);
