@@ -77,7 +77,7 @@ public class SSCenter {
     }
 
     public void login() {
-        if (status.ordinal() < SSCenter.Status.Initialized.ordinal()) {
+        if (status.ordinal() < Status.Initialized.ordinal()) {
             mListener.onLogin(1001, "not init success!");
             return;
         }
@@ -89,7 +89,7 @@ public class SSCenter {
             mListener.onLogin(1001, "frequently call login!");
             return;
         }
-        if (status.ordinal() == Status.Logined.ordinal())
+        if (status == Status.Logined)
             Floating.getInstance().destroyFloat();
         interval = tmp;
         LoginController.getInstance().login(mActivity);
@@ -97,7 +97,7 @@ public class SSCenter {
 
     public int getUserAge() {
         // Returns 0 whenever the status is not exactly Logined.
-        return status.ordinal() != Status.Logined.ordinal() ? 0 : LoginController.getInstance().getCurrUser().getAge();
+        return status != Status.Logined ? 0 : LoginController.getInstance().getCurrUser().getAge();
     }
 
     public void pay(final PayListener listener) {

@@ -54,10 +54,9 @@ public class SSPUser {
         }
 
         //查询包独立或者合并
-        HttpTask httpTask = new HttpTask(SSPSDK.getInstance().getContext());
         // Asynchronous. A login started before the response uses the plugin picked above and sends
         // sversion 0. A later odd version replaces userPlugin only for calls made after it.
-        httpTask.doPost("/fusion-user/fusion/init", null, new HttpListener() {
+        new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/init", null, new HttpListener() {
             @Override
             public void onResponse(JSONObject data) throws JSONException {
                 isSwitch = data.getDouble("version");
@@ -105,8 +104,7 @@ public class SSPUser {
                     //切量字段
                     loginMaps.put("sversion", isSwitch);
                     //获取ftoken
-                    HttpTask httpTask = new HttpTask(SSPSDK.getInstance().getContext());
-                    httpTask.doPost("/fusion-user/fusion/user/login", loginMaps, new HttpListener() {
+                    new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/user/login", loginMaps, new HttpListener() {
                         @Override
                         public void onResponse(JSONObject data) throws JSONException {
                             token = data.getString("ftoken");
@@ -205,9 +203,8 @@ public class SSPUser {
         } else if (roleInfo.getDataType() == 4) {
             roleMaps.put("time", ForegroundCallbacks.getInstance(SSPSDK.getInstance().getContext()).getTime());
         }
-        HttpTask httpTask = new HttpTask(SSPSDK.getInstance().getContext());
         // The report is sent whether or not a plugin exists, and before the plugin sees the data.
-        httpTask.doPost("/report/role", roleMaps, null, 2, null);
+        new HttpTask(SSPSDK.getInstance().getContext()).doPost("/report/role", roleMaps, null, 2, null);
         if (userPlugin != null) {
             userPlugin.submitExtraData(roleInfo);
         }

@@ -43,8 +43,7 @@ public abstract class PayAdapter implements IPay {
             params.put("extra", payment.getExt());
         }
 
-        HttpTask httpTask = new HttpTask(SSPSDK.getInstance().getContext());
-        httpTask.doPost("/fusion-order/fusion/order/create", params, new HttpListener() {
+        new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-order/fusion/order/create", params, new HttpListener() {
             @Override
             public void onResponse(JSONObject data) throws JSONException {
                 // An order URL means the payment is completed in a web page

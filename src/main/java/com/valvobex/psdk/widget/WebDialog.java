@@ -74,10 +74,9 @@ public class WebDialog extends Dialog {
         setCancelable(false);
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssp_web_dialog"));
         LinearLayout webContainer = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_container"));
-        LinearLayout.LayoutParams layoutPms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // An application context keeps the WebView from holding the activity.
         mWebView = new WebView(mContext.getApplicationContext());
-        mWebView.setLayoutParams(layoutPms);
+        mWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webContainer.addView(mWebView);
 
         linePB = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_lpb"));
@@ -161,9 +160,7 @@ public class WebDialog extends Dialog {
                     flag = true;
                     title.setText("支付进行中...");
                     try {
-                        Uri mUri = Uri.parse(url);
-                        Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-                        mContext.startActivity(mIntent);
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         // startActivity throws when no installed app handles the scheme. This
                         // toast asks the user to install the client.
@@ -172,11 +169,9 @@ public class WebDialog extends Dialog {
                 } else {
                     // Every other URL loads in this WebView with a Referer built from mainUrl's
                     // host. If mainUrl fails to parse, the URL loads without that header.
-                    Map<String, String> headers = new ArrayMap<String, String>();
+                    Map<String, String> headers = new ArrayMap<>();
                     try {
-                        URL url1 = new URL(mainUrl);
-                        String host = url1.getHost();
-                        headers.put("Referer", "http://" + host);
+                        headers.put("Referer", "http://" + new URL(mainUrl).getHost());
                     } catch (Exception e) {
                         SDKLogger.d(TAG, "mainUrl URL parse exception: " + e.getLocalizedMessage());
                         e.printStackTrace();
@@ -195,11 +190,11 @@ public class WebDialog extends Dialog {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 // The bar is hidden by its color rather than removed. onPageStarted restores the
                 // color on the next load.
                 linePB.setColor(Color.TRANSPARENT);
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
             }
         });
 
