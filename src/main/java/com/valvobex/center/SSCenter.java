@@ -29,7 +29,7 @@ public class SSCenter {
     private Activity mActivity;
     private Status status = Status.Default;
     private SDKListener mListener;
-    private long interval;
+    private long lastLoginCall;
 
     public static synchronized SSCenter getInstance() {
         if (mCenter == null) {
@@ -81,17 +81,17 @@ public class SSCenter {
             mListener.onLogin(1001, "not init success!");
             return;
         }
-        // Seconds since epoch. interval starts at 0, so the first call always passes.
-        long tmp = System.currentTimeMillis() / 1000;
-        // Rejects calls less than 3 seconds after the last accepted one. interval is updated only
-        // past this check, so rejected calls do not extend the wait.
-        if (tmp - interval < 3) {
+        // Seconds since epoch. lastLoginCall starts at 0, so the first call always passes.
+        long now = System.currentTimeMillis() / 1000;
+        // Rejects calls less than 3 seconds after the last accepted one. lastLoginCall is updated
+        // only past this check, so rejected calls do not extend the wait.
+        if (now - lastLoginCall < 3) {
             mListener.onLogin(1001, "frequently call login!");
             return;
         }
         if (status == Status.Logined)
             Floating.getInstance().destroyFloat();
-        interval = tmp;
+        lastLoginCall = now;
         LoginController.getInstance().login(mActivity);
     }
 

@@ -230,8 +230,8 @@ public class SSPSDK {
         SSPPay.getInstance().init();
         SSPAdTracking.getInstance().init();
 
-        for (IActivity act2 : iActivities) {
-            act2.onCreate();
+        for (IActivity iActivity : iActivities) {
+            iActivity.onCreate();
         }
     }
 

@@ -35,7 +35,7 @@ public class SSPUser {
      * The "version" from the init request, sent with login as "sversion". It stays 0 until that
      * response arrives, and is forced back to 0 when NO_SWITCH is configured.
      */
-    private double isSwitch = 0;
+    private double switchVersion = 0;
 
     public static synchronized SSPUser getInstance() {
         if (instance == null)
@@ -59,17 +59,17 @@ public class SSPUser {
         new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/init", null, new HttpListener() {
             @Override
             public void onResponse(JSONObject data) throws JSONException {
-                isSwitch = data.getDouble("version");
+                switchVersion = data.getDouble("version");
                 //渠道包且version为奇数时切换为SSCUser，配置了NO_SWITCH则不切换
-                if (PluginFactory.getInstance().isSupportedPlugin(1) && (int) isSwitch % 2 == 1) {
+                if (PluginFactory.getInstance().isSupportedPlugin(1) && (int) switchVersion % 2 == 1) {
                     if (PluginFactory.getInstance().getDevInfo().containsKey("NO_SWITCH")) {
-                        isSwitch = 0;
+                        switchVersion = 0;
                     } else {
                         SDKLogger.d(TAG, "渠道包switch: new SSCUser()");
                         userPlugin = new SSCUser(1);
                     }
                 }
-                SDKLogger.d(TAG, "switch=" + isSwitch);
+                SDKLogger.d(TAG, "switch=" + switchVersion);
             }
         });
     }
@@ -102,7 +102,7 @@ public class SSPUser {
                         loginMaps.put("sdkVersion", SSPSDK.VERSION);
                     }
                     //切量字段
-                    loginMaps.put("sversion", isSwitch);
+                    loginMaps.put("sversion", switchVersion);
                     //获取ftoken
                     new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/user/login", loginMaps, new HttpListener() {
                         @Override
@@ -115,7 +115,7 @@ public class SSPUser {
                                 SSPSDK.getInstance().getListener().onLogin(1001, "getToken is null!");
 
                             //渠道包且version为偶数时，将返回的独立渠道账号(suserId、stoken、sname)保存到本地数据库
-                            if (PluginFactory.getInstance().isSupportedPlugin(1) && (int) isSwitch % 2 == 0) {
+                            if (PluginFactory.getInstance().isSupportedPlugin(1) && (int) switchVersion % 2 == 0) {
                                 if (data.has("suserId") && data.has("stoken") && data.has("sname")) {
                                     UserBean user = new UserBean();
                                     user.setUId(data.getLong("suserId"));

@@ -124,8 +124,8 @@ public class XiaomiUser extends UserAdapter {
         // itself.
         String prestr = SignUtil.getSortQueryString(params);
         // The HMAC key is read from the app meta-data entry "MiSecret".
-        String sign = SDKUtils.getMetaData(SSPSDK.getInstance().getContext(), "MiSecret");
-        String sig = SignUtil.hmacSHA1Encrypt(prestr, sign);
+        String secret = SDKUtils.getMetaData(SSPSDK.getInstance().getContext(), "MiSecret");
+        String sig = SignUtil.hmacSHA1Encrypt(prestr, secret);
         params.put("signature", sig);
         new CommonHttpTask().httpPost("https://mis.migc.xiaomi.com/api/biz/service/loginvalidate", CommonHttpTask.map2form(params), null, new CommonHttpTask.CommonHttpListener() {
             @Override

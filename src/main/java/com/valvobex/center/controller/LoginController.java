@@ -73,7 +73,7 @@ public class LoginController {
     /**
      * 获取用户上一次登录的时间
      */
-    public void setLastLoginedTime(long uid) {
+    public void loadLastLoginedTime(long uid) {
         // Replaces currUser with the stored record for uid. The stored time is in seconds and is
         // turned into milliseconds here, e.g. 1,500 s becomes 1,500,000 ms.
         currUser = DBHelper.getInstance().getUserById(uid);
@@ -126,11 +126,11 @@ public class LoginController {
     public void loginSuccess(Context context, JSONObject data) throws JSONException {
         // Must run first. It reloads currUser and captures the previous login time before the next
         // lines overwrite it with the current one.
-        setLastLoginedTime(data.getLong("userId"));
+        loadLastLoginedTime(data.getLong("userId"));
         currUser.setUId(data.getLong("userId"));
         currUser.setToken(data.getString("token"));
         currUser.setUName(data.getString("userName"));
-        // Stored in seconds, which matches the * 1000L in setLastLoginedTime.
+        // Stored in seconds, which matches the * 1000L in loadLastLoginedTime.
         currUser.setLastLoginTime(System.currentTimeMillis() / 1000);
         currUser.setAge(data.getInt("age"));
         currUser.setPhone(data.getString("phone"));

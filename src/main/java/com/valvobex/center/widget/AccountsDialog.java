@@ -36,7 +36,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
     private boolean showList = false, isEditing = false;
     private ListView lv_users;
     private UserListAdapter adapter;
-    private UserBean tempUser;
+    private UserBean selectedUser;
 
     public AccountsDialog(Context context) {
         // The layout must be set before setView and initView, because both look up views in it.
@@ -44,7 +44,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_account_list"));
         setView(ResourceHelper.getStringById(mContext, "ssc_login_title"), false, false);
         initView();
-        isShowList(false);
+        setShowList(false);
     }
 
     private void initView() {
@@ -63,7 +63,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_del_user")).setOnClickListener(this);
         tv_done.setOnClickListener(this);
         // Must run before setEdit, which uses the adapter created here.
-        initDate();
+        initData();
         setEdit(isEditing);
     }
 
@@ -73,15 +73,15 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         // Ids are resolved by name at runtime, so they are compared with if rather than switch.
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "rl_show_list")) {
             if (showList) {
-                isShowList(false);
+                setShowList(false);
             } else {
-                isShowList(true);
+                setShowList(true);
             }
         }
 
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "btn_login")) {
             // The dialog is dismissed only on success. On failure it stays open with a toast.
-            UserAction.token(mContext, tempUser.getToken(), new HttpListener() {
+            UserAction.token(mContext, selectedUser.getToken(), new HttpListener() {
                 @Override
                 public void onResponse(JSONObject data) throws JSONException {
                     dismiss();
@@ -110,11 +110,11 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    private void initDate() {
+    private void initData() {
         final List<UserBean> users = DBHelper.getInstance().getAllUsers();
         // Requires at least one stored user, or get(0) throws IndexOutOfBoundsException.
-        tempUser = users.get(0);
-        setNowUser();
+        selectedUser = users.get(0);
+        showSelectedUser();
         adapter = new UserListAdapter(mContext, users);
         lv_users.setAdapter(adapter);
         adapter.setClickListener(new UserListAdapter.clickListener() {
@@ -122,9 +122,9 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
             public void click(int position) {
                 // Selecting a row is ignored while in edit mode.
                 if (!isEditing) {
-                    tempUser = users.get(position);
-                    setNowUser();
-                    isShowList(false);
+                    selectedUser = users.get(position);
+                    showSelectedUser();
+                    setShowList(false);
                 }
             }
 
@@ -159,9 +159,9 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
                                 }
                                 // If the deleted account was the selected one, the first remaining
                                 // account is selected. Accounts are matched by uid.
-                                if (users.size() > 0 && delUser.getUId() == tempUser.getUId()) {
-                                    tempUser = users.get(0);
-                                    setNowUser();
+                                if (users.size() > 0 && delUser.getUId() == selectedUser.getUId()) {
+                                    selectedUser = users.get(0);
+                                    showSelectedUser();
                                 }
                             }
                         });
@@ -177,23 +177,23 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    private void setNowUser() {
+    private void showSelectedUser() {
         // The phone number and phone icon are shown when a phone is set. Otherwise the user name
         // and user icon are shown.
-        if (!TextUtils.isEmpty(tempUser.getPhone())) {
+        if (!TextUtils.isEmpty(selectedUser.getPhone())) {
             user_icon.setBackground(mContext.getResources().getDrawable(
                     ResourceHelper.getIdByName(mContext, "drawable", "ssc_ic_phone")));
-            tv_uname.setText(tempUser.getPhone());
+            tv_uname.setText(selectedUser.getPhone());
         } else {
             user_icon.setBackground(mContext.getResources().getDrawable(
                     ResourceHelper.getIdByName(mContext, "drawable", "ssc_ic_user")));
-            tv_uname.setText(tempUser.getUName());
+            tv_uname.setText(selectedUser.getUName());
         }
         // getLastLoginTime is in seconds, as loginSuccess stores it.
-        tv_time.setText(SDKUtils.getLastTime(tempUser.getLastLoginTime()));
+        tv_time.setText(SDKUtils.getLastTime(selectedUser.getLastLoginTime()));
     }
 
-    private void isShowList(boolean showList) {
+    private void setShowList(boolean showList) {
         this.showList = showList;
         if (showList) {
             ll_login.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         if (isTouchPointInView(ll_list, x, y)) {
             return super.onTouchEvent(event);
         } else {
-            isShowList(false);
+            setShowList(false);
             return super.onTouchEvent(event);
         }
     }

@@ -28,13 +28,13 @@ public class BaseDialog extends Dialog {
         init(context);
     }
 
-    public BaseDialog(Context context, boolean canceledable) {
+    public BaseDialog(Context context, boolean cancelable) {
         super(context);
         init(context);
         // Loading dialog built from ssc_dialog_loading. Its cancelable flag is set from the
         // argument.
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_dialog_loading"));
-        setCancelable(canceledable);
+        setCancelable(cancelable);
     }
 
     /**

@@ -40,7 +40,7 @@ public class MainLoginDialog extends BaseDialog {
 
     private View.OnClickListener clear_phone;
 
-    private View.OnClickListener clear_id;
+    private View.OnClickListener clear_name;
 
     private View.OnClickListener send_code;
 
@@ -55,7 +55,7 @@ public class MainLoginDialog extends BaseDialog {
     private View.OnClickListener phone_login;
 
     /**
-     * Builds the views, then picks the starting mode. isLoginByPwd must come after initView,
+     * Builds the views, then picks the starting mode. setPwdLogin must come after initView,
      * because it attaches phone_login or pwd_login to tv_left and those listeners exist only once
      * initListener has run.
      */
@@ -64,7 +64,7 @@ public class MainLoginDialog extends BaseDialog {
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_main_login"));
         setView(ResourceHelper.getStringById(mContext, "ssc_register_title"), haveBack, false);
         initView(haveBack);
-        isLoginByPwd(isPwdLogin);
+        setPwdLogin(isPwdLogin);
     }
 
     private void initView(boolean haveBack) {
@@ -88,7 +88,7 @@ public class MainLoginDialog extends BaseDialog {
         initListener();
         title_left.setOnClickListener(back);
         iv_clear_phone.setOnClickListener(clear_phone);
-        iv_clear_name.setOnClickListener(clear_id);
+        iv_clear_name.setOnClickListener(clear_name);
         tv_vcode.setOnClickListener(send_code);
         iv_show_pwd.setOnClickListener(show_pwd);
         tv_right.setOnClickListener(forget_pwd);
@@ -138,7 +138,7 @@ public class MainLoginDialog extends BaseDialog {
             }
         });
 
-        clear_id = new View.OnClickListener() {
+        clear_name = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 et_name.setText("");
@@ -229,7 +229,7 @@ public class MainLoginDialog extends BaseDialog {
         login = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isPwdLogin is set only by isLoginByPwd, so this branch always follows the panel
+                // isPwdLogin is set only by setPwdLogin, so this branch always follows the panel
                 // currently on screen.
                 if (isPwdLogin) {
                     String username = et_name.getText().toString().trim();
@@ -308,21 +308,21 @@ public class MainLoginDialog extends BaseDialog {
                 // Opens the reset flow and also switches this dialog back to SMS mode, so it shows
                 // the code panel when the user returns.
                 new ForgetPwdDialog(mContext).show();
-                isLoginByPwd(false);
+                setPwdLogin(false);
             }
         };
 
         pwd_login = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isLoginByPwd(true);
+                setPwdLogin(true);
             }
         };
 
         phone_login = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isLoginByPwd(false);
+                setPwdLogin(false);
             }
         };
     }
@@ -351,7 +351,7 @@ public class MainLoginDialog extends BaseDialog {
      * button reads, swaps the visible panel and the title, shows tv_right (forget password) only
      * in password mode, and points tv_left at the opposite mode.
      */
-    private void isLoginByPwd(boolean isPwdLogin) {
+    private void setPwdLogin(boolean isPwdLogin) {
         this.isPwdLogin = isPwdLogin;
         if (isPwdLogin) {
             ((TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "title_name"))).setText(ResourceHelper.getStringById(mContext, "ssc_login_title"));

@@ -104,7 +104,7 @@ public class RealNameDialog extends BaseDialog {
             public void onClick(View view) {
 
                 final String name = et_name.getText().toString().trim();
-                final String num = et_id.getText().toString().trim();
+                final String idCard = et_id.getText().toString().trim();
 
 
                 // The pattern's {0,} alone would accept an empty string, so the isEmpty check is
@@ -114,7 +114,7 @@ public class RealNameDialog extends BaseDialog {
                     SSToast.showToast(mContext, ResourceHelper.getStringById(mContext, "ssc_real_name_hint"), false, true);
                     return;
                 }
-                if (TextUtils.isEmpty(num) || !IdcardNoValidateUtil.is18ByteIdCardComplex(num)) {
+                if (TextUtils.isEmpty(idCard) || !IdcardNoValidateUtil.is18ByteIdCardComplex(idCard)) {
                     SSToast.showToast(mContext, ResourceHelper.getStringById(mContext, "ssc_id_card_hint"), false, true);
                     return;
                 }
@@ -124,7 +124,7 @@ public class RealNameDialog extends BaseDialog {
                     @Override
                     public void onClick(View view) {
 
-                        UserAction.idVerify(mContext, LoginController.getInstance().getCurrUser().getToken(), name, num, new HttpListener() {
+                        UserAction.idVerify(mContext, LoginController.getInstance().getCurrUser().getToken(), name, idCard, new HttpListener() {
                             @Override
                             public void onResponse(JSONObject data) throws JSONException {
                                 SSToast.showToast(mContext, ResourceHelper.getStringById(mContext, "ssc_real_name_success"), false, true);

@@ -51,7 +51,7 @@ public class WebDialog extends Dialog {
     private LineProgressBar linePB;
     private TextView title;
     // Set once a payment app has been launched from the page
-    private boolean flag;
+    private boolean payStarted;
 
     /**
      * The page starts loading here, before show() is called.
@@ -98,7 +98,7 @@ public class WebDialog extends Dialog {
                 // Once a payment app was launched, the order is polled: 1000 with orderNo on
                 // success, 1001 with the reason on failure. Otherwise the order is reported as
                 // cancelled with 1001.
-                if (flag) {
+                if (payStarted) {
                     OrderPollTask task = new OrderPollTask(mContext);
                     task.check(orderNo, new HttpListener() {
                         @Override
@@ -154,10 +154,10 @@ public class WebDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 SDKLogger.d(TAG, "webview url: " + url);
-                // flag is set before the launch attempt, so dismiss polls the order even when no
-                // app handled the link.
+                // payStarted is set before the launch attempt, so dismiss polls the order even when
+                // no app handled the link.
                 if (url.startsWith("weixin:") || url.startsWith("alipays:") || url.startsWith("alipay")) {
-                    flag = true;
+                    payStarted = true;
                     title.setText("支付进行中...");
                     try {
                         mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
