@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Jobs 12, 13, 14 and 18: role report, age query, exit and support queries, mother package. */
+/** Role report, age query, exit and support queries, mother package. */
 public class AccountCallsTest extends SdkTestBase {
 
     private JSONObject awaitReport(int count) {

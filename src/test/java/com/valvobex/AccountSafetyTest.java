@@ -20,7 +20,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.*;
 
-/** Jobs 7, 8, 9: phone binding, real-name check, play-time limits. */
+/** Phone binding, real-name check, play-time limits. */
 public class AccountSafetyTest extends SdkTestBase {
 
     static final String ADULT = idCard("19900101"), MINOR = idCard("20120101"),

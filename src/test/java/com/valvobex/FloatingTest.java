@@ -24,7 +24,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 2: the floating ball and its web pages, lifecycle forwarding. */
+/** The floating ball and its web pages, lifecycle forwarding. */
 public class FloatingTest extends SdkTestBase {
 
     static final List<String> log = new ArrayList<>();

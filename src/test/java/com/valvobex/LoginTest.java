@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 3, 4, 5, 6 and 11: the mother package's login centre. The SDK runs on Robolectric's clock. */
+/** The mother package's login centre. The SDK runs on Robolectric's clock. */
 public class LoginTest extends SdkTestBase {
 
     private static final String A = "13800000001", B = "13800000002";

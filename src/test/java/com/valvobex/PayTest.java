@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 15: pay in the mother package. */
+/** Pay in the mother package. */
 public class PayTest extends SdkTestBase {
 
     private WebView web;

@@ -9,7 +9,7 @@ import com.valvobex.utils.SDKUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the game starts the SDK. */
+/** The game starts the SDK. */
 public class StartTest extends SdkTestBase {
 
     @Test

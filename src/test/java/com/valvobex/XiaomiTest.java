@@ -36,7 +36,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 16 and 17: the Xiaomi channel package and the channel switch. */
+/** The Xiaomi channel package and the channel switch. */
 public class XiaomiTest extends SdkTestBase {
 
     @Rule
